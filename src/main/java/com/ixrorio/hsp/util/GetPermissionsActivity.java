@@ -1,0 +1,69 @@
+package com.ixrorio.hsp.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import com.ixrorio.hsp.HSPResult;
+import com.ixrorio.hsp.ui.ResourceUtil;
+
+public class GetPermissionsActivity extends Activity {
+
+
+	private static final String TAG = GetPermissionsActivity.class.getSimpleName();
+
+	private static final int MY_PERMISSION_REQUEST = 10;
+
+	public GetPermissionsActivity () {}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Log.d(TAG, "onCreate " + PermissionsUtil.mPermissions);
+		if(Build.VERSION.SDK_INT >= 23 ) {
+			String[] PERMISSIONS = PermissionsUtil.mPermissions.toArray(new String[PermissionsUtil.mPermissions.size()]);
+			requestPermissions(PERMISSIONS, MY_PERMISSION_REQUEST);
+		}else{
+			Log.d(TAG, "low build target");
+
+			PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
+
+			finish();
+		}
+		Log.d(TAG, "requestPermissions after");
+
+		View layout = ResourceUtil.getLayout("hsp_get_permissions");
+		if(layout == null){
+			onDestroy();
+		}else{
+			setContentView(layout);
+
+		}
+
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		Log.d(TAG, "onRequestPermissionsResult requestCode " + requestCode);
+		switch (requestCode) {
+			case MY_PERMISSION_REQUEST:
+
+				for (int permissionNum : grantResults){
+					if (permissionNum != PackageManager.PERMISSION_GRANTED){
+						Log.d(TAG, "permissionNum :  " + permissionNum);
+						PermissionsUtil.mCallback.onReceive(HSPResult.getResult("PERMISSION", 16401));
+						finish();
+						return;
+					}
+				}
+				PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
+				finish();
+				break;
+			default:
+				break;
+		}
+	}
+}
