@@ -811,8 +811,8 @@ public class HSPTermsOfServiceUploader {
     
     private Map<Long, List<HSPTermsOfService>> readTermsDataFileSync() throws Exception {
         Log.d(TAG, "readTermsDataFileSync");
-        // Each line is parsed as one JSON object. A missing file yields an empty map, not an
-        // error.
+        // Each line is parsed as one JSON object, and every member in it is read. A missing file
+        // yields an empty map, not an error.
         Map<Long, List<HSPTermsOfService>> resultMap = new HashMap<Long, List<HSPTermsOfService>>();
         
         try {
@@ -821,11 +821,12 @@ public class HSPTermsOfServiceUploader {
             if (fileExist) {
                 BufferedReader buffer = new BufferedReader(new FileReader(file));
                 String line = buffer.readLine(); 
+                lines:
                 while (line != null) {
                     Log.v(TAG, line);
                     JSONObject json = new JSONObject(line);
                     Iterator<String> keys = json.keys();
-                    if (keys.hasNext()) {
+                    while (keys.hasNext()) {
                         String key = keys.next();
                         try {
                             Long elemKey = Long.parseLong(key);
@@ -876,11 +877,11 @@ public class HSPTermsOfServiceUploader {
                             Log.w(TAG, "Wrong memberNo ["+key+"] : " + ne.getMessage());
                             // A bad key or a malformed entry stops reading the remaining lines,
                             // and the members read so far are returned.
-                            break;
+                            break lines;
                         } catch(Exception e) {
                             e.printStackTrace();
                             Log.w(TAG, e.getMessage());
-                            break;
+                            break lines;
                         }
                     }
                     line = buffer.readLine();
