@@ -160,15 +160,23 @@ public class HSPTermsOfServiceUploaderTest {
 				+ "{\"category\":\"agreedProvidePaycoWithPrivacy\",\"answer\":false}]}", queue());
 	}
 
-	@Test
-	public void flushSendsEveryQueuedMemberAfterLogin() throws Exception {
+	/** Queues terms for member 0 and member 2002 while nobody is logged in; member 7 logs in; the queue is flushed. */
+	private Answer queueThenFlush(boolean serverUp) throws Exception {
 		HSPCore.getInstance().setLoginMember(0, false);
 		Answer.save(0, POLICY, false);
 		Answer.save(2002, PRIVACY, true);
 		HSPCore.getInstance().setLoginMember(7, false);
+		if (!serverUp) {
+			mServer.stop();
+		}
 		Answer flush = new Answer();
 		HSPTermsOfServiceUploader.executeDelayedRequest(flush);
-		assertEquals(0, flush.await().result.getCode());
+		return flush.await();
+	}
+
+	@Test
+	public void flushSendsEveryQueuedMemberAfterLogin() throws Exception {
+		assertEquals(0, queueThenFlush(true).result.getCode());
 		assertEquals("{}", queue());
 		assertEquals("0: agreedIxrorioPolicy=false", describe(read(7)));
 		assertEquals("0: agreedProvidePaycoWithPrivacy=true", describe(read(2002)));
@@ -176,14 +184,8 @@ public class HSPTermsOfServiceUploaderTest {
 
 	@Test
 	public void failedFlushKeepsTheQueue() throws Exception {
-		HSPCore.getInstance().setLoginMember(0, false);
-		Answer.save(0, POLICY, false);
-		Answer.save(2002, PRIVACY, true);
-		HSPCore.getInstance().setLoginMember(7, false);
-		mServer.stop();
-		Answer flush = new Answer();
-		HSPTermsOfServiceUploader.executeDelayedRequest(flush);
-		assertEquals(61441, flush.await().result.getCode());
+		Answer flush = queueThenFlush(false);
+		assertEquals(61441, flush.result.getCode());
 		assertTrue(flush.result.toString().contains("hsptermsofservice.json"));
 		assertEquals("{\"2002\":[{\"category\":\"agreedProvidePaycoWithPrivacy\",\"answer\":true}],"
 				+ "\"7\":[{\"category\":\"agreedIxrorioPolicy\",\"answer\":false}]}", queue());
