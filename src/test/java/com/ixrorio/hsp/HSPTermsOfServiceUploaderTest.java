@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 import com.ixrorio.hsp.core.HSPServiceDomain;
 import com.ixrorio.hsp.example.Answer;
@@ -61,7 +63,9 @@ public class HSPTermsOfServiceUploaderTest {
 	private static Answer read(long memberNo) throws Exception {
 		Answer answer = new Answer();
 		HSPTermsOfServiceUploader.getTermsOfService(memberNo, answer);
-		return answer.await();
+		answer.await();
+		assertEquals(Looper.getMainLooper().getThread(), answer.thread);
+		return answer;
 	}
 
 	private static String describe(Answer answer) {
@@ -113,11 +117,14 @@ public class HSPTermsOfServiceUploaderTest {
 	}
 
 	@Test
-	public void ixrorioBrandSendsThePrivacyAnswerToTheMemberServer() throws Exception {
+	public void privacyAnswerGoesToTheMemberServerInANonKakaoIxrorioGame() throws Exception {
 		launch("IXRORIO", "client-1");
 		assertEquals(0, Answer.save(7, POLICY, false, PRIVACY, true).result.getCode());
 		assertEquals("Y", mServer.getPrivacyAnswer("client-1", "token-7"));
 		assertEquals("{}", queue());
+		HSPServiceDomain.setKakaoGame(true);
+		assertEquals("0: agreedProvidePaycoWithPrivacy=false", describe(Answer.save(7, PRIVACY, false)));
+		assertEquals("Y", mServer.getPrivacyAnswer("client-1", "token-7"));
 	}
 
 	@Test

@@ -25,12 +25,15 @@ public class Answer implements HSPUtil.HSPTermsOfServiceCB {
 
 	public List<HSPTermsOfService> terms;
 	public HSPResult result;
+	/** The thread that the callback ran on. */
+	public Thread thread;
 	private final CountDownLatch mLatch = new CountDownLatch(1);
 
 	@Override
 	public void onReceive(List<HSPTermsOfService> terms, HSPResult result) {
 		this.terms = terms;
 		this.result = result;
+		this.thread = Thread.currentThread();
 		mLatch.countDown();
 	}
 
