@@ -28,7 +28,7 @@ public class HSPUtil {
 		try {
 			for (Field field : Class.forName(className).getFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class
-						&& field.get(null) != null && field.get(null).equals(value)) {
+						&& value != null && value.equals(field.get(null))) {
 					return true;
 				}
 			}

@@ -28,15 +28,13 @@ public class MashupMessageUtil {
 	}
 
 	/**
-	 * Decodes data into message; returns false, leaving what was decoded so far, on bad data.
+	 * Decodes data into message; on bad data it logs a warning and leaves what was decoded so far.
 	 */
-	public static boolean load(XDRObject message, byte[] data) {
+	public static void load(XDRObject message, byte[] data) {
 		try {
 			message.Load(data);
-			return true;
 		} catch (Exception e) {
 			Log.w(TAG, "Failed to load " + message.getClass().getSimpleName() + " : " + e.getMessage());
-			return false;
 		}
 	}
 
