@@ -337,9 +337,9 @@ public class HSPTermsOfServiceUploader {
             final HSPUtil.HSPTermsOfServiceCB callback) {
         boolean result = true;
         // Non-Kakao Ixrorio-brand games send consent to the member server, and everything else
-        // goes to the HSP mashup service. Only the mashup path can return false.
+        // goes to the HSP mashup service. Either path returns false when the terms were not sent.
         if (!HSPServiceDomain.isKakaoGame() && LncInfoManager.isIxrorioBrand()) {
-            updateToMemberServerSync(memberNo, termValue, callback);
+            result = updateToMemberServerSync(memberNo, termValue, callback);
         } else {
             result = updateToHSPServerSync(memberNo, termValue, callback);
         }
@@ -352,8 +352,9 @@ public class HSPTermsOfServiceUploader {
      * @param memberNo Member Number
      * @param terms  Input Parameter List
      * @param callback Is called after completed HSP transaction flow
+     * @return true only when the member server answered with resultCode 0
      */
-    private void updateToMemberServerSync(final long memberNo, final List<HSPTermsOfService> terms,
+    private boolean updateToMemberServerSync(final long memberNo, final List<HSPTermsOfService> terms,
                                    final HSPUtil.HSPTermsOfServiceCB callback) {
         Log.d(TAG, "updateToMemberServer()");
 
@@ -366,7 +367,7 @@ public class HSPTermsOfServiceUploader {
                                                              4105, 
                                                              "This function should be called after logged in."));
             }
-            return;
+            return false;
         }
 
         // Check if there is launching info
@@ -377,7 +378,7 @@ public class HSPTermsOfServiceUploader {
                                                              4110, 
                                                              "Launching info is not exist."));
             }
-            return;
+            return false;
         }
 
         // Check if there is OAuth access token
@@ -390,7 +391,7 @@ public class HSPTermsOfServiceUploader {
                                 61441, 
                                 "OAuth access token is not exist."));
             }
-            return;
+            return false;
         }
 
         // Check if there is guest user
@@ -402,7 +403,7 @@ public class HSPTermsOfServiceUploader {
                                                        131122, 
                                                        "Guest user cannot call this function."));
             }
-            return;
+            return false;
         }
 
         // Validate that provide memberNo should be same to logged in member
@@ -415,7 +416,7 @@ public class HSPTermsOfServiceUploader {
                                                              "Logged SNO(" + (HSPCore.getInstance()).getMemberNo() 
                                                              + ") != request SNO(" + memberNo + ")"));
             }
-            return;
+            return false;
         }
 
         String hspClientId = LncInfoManager.getIdpClientId();
@@ -443,7 +444,7 @@ public class HSPTermsOfServiceUploader {
                                                              61441,
                                                              e.getMessage()));
             }
-            return;
+            return false;
         }
             
         if (!hasValue) {
@@ -453,7 +454,7 @@ public class HSPTermsOfServiceUploader {
                         4099,
                         "There is not category : agreedProvidePaycoWithPrivacy"));
             }
-            return;
+            return false;
         }
 
         
@@ -488,6 +489,7 @@ public class HSPTermsOfServiceUploader {
                         if (callback != null) {
                             callback.onReceive(null, HSPResult.getSuccessResult("HSPSERVICE"));
                         }
+                        return true;
                     } else {
                         Log.w(TAG, "updateToMemberServer() [Failed. resultCode : " + resultCode 
                                 + ", resultMessage : " + header.getString("resultMessage") + "]");
@@ -525,6 +527,7 @@ public class HSPTermsOfServiceUploader {
                         "updateToMemberServer() failed. Exception : " + e.getMessage()));
             }
         }
+        return false;
     }
 
     /**
@@ -784,8 +787,11 @@ public class HSPTermsOfServiceUploader {
                 // MODE_APPEND adds to the end of the file. Callers delete the file first so that
                 // it holds a single line.
                 FileOutputStream fos = ResourceUtil.getContext().openFileOutput(sTermsDataFileName, Context.MODE_APPEND);
-                fos.write(log.getBytes());
-                fos.close();
+                try {
+                    fos.write(log.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 Log.d(TAG, e.toString(), e);
             }
@@ -814,12 +820,12 @@ public class HSPTermsOfServiceUploader {
         // Each line is parsed as one JSON object, and every member in it is read. A missing file
         // yields an empty map, not an error.
         Map<Long, List<HSPTermsOfService>> resultMap = new HashMap<Long, List<HSPTermsOfService>>();
-        
+        BufferedReader buffer = null;
         try {
             File file = new File(ResourceUtil.getContext().getFilesDir(), sTermsDataFileName);
             boolean fileExist = file.isFile();
             if (fileExist) {
-                BufferedReader buffer = new BufferedReader(new FileReader(file));
+                buffer = new BufferedReader(new FileReader(file));
                 String line = buffer.readLine(); 
                 lines:
                 while (line != null) {
@@ -898,6 +904,9 @@ public class HSPTermsOfServiceUploader {
             // The exception is rethrown so each caller decides. executeDelayedRequest reports
             // 61441. The update methods fall back to an empty map, which then replaces the file
             // contents.
+            if (buffer != null) {
+                buffer.close();
+            }
             throw e;
         }
     }

@@ -141,6 +141,9 @@ public class HSPTermsOfServiceUploaderTest {
 				.put("privacyProvidingAgreementUrl", mServer.getMashupUrl() + "/missing"));
 		assertEquals(4115, Answer.save(7, PRIVACY, true).result.getCode());
 		assertNull(mServer.getPrivacyAnswer("client-1", "token-7"));
+		assertEquals("{\"7\":[{\"category\":\"agreedProvidePaycoWithPrivacy\",\"answer\":true},"
+				+ "{\"category\":\"agreedIxrorioPolicy\",\"answer\":true}],"
+				+ "\"8\":[{\"category\":\"agreedProvidePaycoWithPrivacy\",\"answer\":true}]}", queue());
 	}
 
 	@Test

@@ -29,8 +29,9 @@ public class GetPermissionsActivity extends Activity {
 		}else{
 			Log.d(TAG, "low build target");
 
-			PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
-
+			if (PermissionsUtil.mCallback != null) {
+				PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
+			}
 			finish();
 		}
 		Log.d(TAG, "requestPermissions after");
@@ -50,16 +51,23 @@ public class GetPermissionsActivity extends Activity {
 		Log.d(TAG, "onRequestPermissionsResult requestCode " + requestCode);
 		switch (requestCode) {
 			case MY_PERMISSION_REQUEST:
-
+				// An interrupted request gives no results; it counts as denied.
+				if (grantResults.length == 0) {
+					grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+				}
 				for (int permissionNum : grantResults){
 					if (permissionNum != PackageManager.PERMISSION_GRANTED){
 						Log.d(TAG, "permissionNum :  " + permissionNum);
-						PermissionsUtil.mCallback.onReceive(HSPResult.getResult("PERMISSION", 16401));
+						if (PermissionsUtil.mCallback != null) {
+							PermissionsUtil.mCallback.onReceive(HSPResult.getResult("PERMISSION", 16401));
+						}
 						finish();
 						return;
 					}
 				}
-				PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
+				if (PermissionsUtil.mCallback != null) {
+					PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult("PERMISSION"));
+				}
 				finish();
 				break;
 			default:

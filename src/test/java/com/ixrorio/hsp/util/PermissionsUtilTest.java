@@ -62,13 +62,16 @@ public class PermissionsUtilTest {
 	}
 
 	@Test
-	public void requestPermissionsGives16401ForADeniedPermissionOrAnEmptyList() {
+	public void requestPermissionsGives16401ForADeniedPermissionAnInterruptedDialogOrAnEmptyList() {
 		PermissionsUtil.requestPermissions(Collections.<String>emptyList(), mResults::add);
 		assertNull(shadowOf(mGame).getNextStartedActivity());
 		PermissionsUtil.requestPermissions(PERMISSIONS, mResults::add);
 		answer(PERMISSION_GRANTED, PERMISSION_DENIED);
+		PermissionsUtil.requestPermissions(PERMISSIONS, mResults::add);
+		assertTrue(answer().isFinishing());
 		assertEquals(16401, mResults.get(0).getCode());
 		assertEquals(16401, mResults.get(1).getCode());
+		assertEquals(16401, mResults.get(2).getCode());
 	}
 
 	@Test
