@@ -13,8 +13,6 @@ import java.net.URL;
  */
 public class HSPMashupService {
 
-	private static final int TIMEOUT_MILLIS = 10000;
-
 	/**
 	 * Posts the request to the mashup server's address and returns the answer's bytes, or null
 	 * when the server gave no answer. A timeout passes out as SocketTimeoutException.
@@ -23,8 +21,8 @@ public class HSPMashupService {
 		HttpURLConnection connection = (HttpURLConnection) new URL(
 				HSPServiceDomain.getMashupServerUrl()).openConnection();
 		try {
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
+			connection.setConnectTimeout(HttpUtil.TIMEOUT_MILLIS);
+			connection.setReadTimeout(HttpUtil.TIMEOUT_MILLIS);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/octet-stream");

@@ -12,7 +12,8 @@ import java.util.Map;
  */
 public class HttpUtil {
 
-	private static final int TIMEOUT_MILLIS = 10000;
+	/** Connect and read timeout of the SDK's HTTP calls. */
+	public static final int TIMEOUT_MILLIS = 10000;
 
 	public enum ResponseType {
 		STRING
