@@ -73,23 +73,24 @@ public class ExampleGame {
 	private void permissions() {
 		List<String> permissions = Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		PermissionsUtil.requestPermissions(permissions, r -> System.out.println("== requestPermissions: " + r));
-		answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+		answerPermissionRequest(mGame, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
 		System.out.println("== checkPermissions: " + PermissionsUtil.checkPermissions(permissions));
 
 		PermissionsUtil.requestPermissions(permissions, r -> System.out.println("== requestPermissions: " + r));
 		shadowOf(mGame.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+		answerPermissionRequest(mGame, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		System.out.println("== checkPermissions: " + PermissionsUtil.checkPermissions(permissions));
 	}
 
-	/** The system's part: the dialog that GetPermissionsActivity asks for is answered. */
-	private void answerPermissionRequest(int... grantResults) {
+	/** The system's part: the dialog that the GetPermissionsActivity started by game asks for is answered. */
+	public static GetPermissionsActivity answerPermissionRequest(Activity game, int... grantResults) {
 		GetPermissionsActivity activity = Robolectric.buildActivity(GetPermissionsActivity.class,
-				shadowOf(mGame).getNextStartedActivity()).setup().get();
+				shadowOf(game).getNextStartedActivity()).setup().get();
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		System.out.println("== system asks the user for " + Arrays.toString(asked));
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
 				asked, grantResults);
+		return activity;
 	}
 
 	private void settingsPage() {
@@ -109,10 +110,7 @@ public class ExampleGame {
 	private void termsOfUse() throws Exception {
 		TermsOfUseWebviewActivity.setCallback((agreed, json) ->
 				System.out.println("== terms of use: agreed " + agreed + ", " + json));
-		mGame.startActivity(new Intent(mGame, TermsOfUseWebviewActivity.class)
-				.putExtra(TermsOfUseWebviewActivity.INTENT_KEY_URL, "https://terms.example/agree"));
-		ActivityController<TermsOfUseWebviewActivity> screen = Robolectric.buildActivity(
-				TermsOfUseWebviewActivity.class, shadowOf(mGame).getNextStartedActivity()).setup();
+		ActivityController<TermsOfUseWebviewActivity> screen = openTermsPage(mGame);
 		WebView webView = (WebView) screen.get().getWindow().getDecorView().findViewWithTag("webview");
 		System.out.println("== terms page loads " + shadowOf(webView).getLastLoadedUrl());
 		// the page's part: its script hands the result JSON to the interface
@@ -122,6 +120,14 @@ public class ExampleGame {
 		screen.pause().stop().destroy();
 		System.out.println("== saved preferences: " + mGame.getSharedPreferences(mGame.getPackageName(),
 				Context.MODE_PRIVATE).getAll());
+	}
+
+	/** The game opens the terms page at https://terms.example/agree. */
+	public static ActivityController<TermsOfUseWebviewActivity> openTermsPage(Activity game) {
+		game.startActivity(new Intent(game, TermsOfUseWebviewActivity.class)
+				.putExtra(TermsOfUseWebviewActivity.INTENT_KEY_URL, "https://terms.example/agree"));
+		return Robolectric.buildActivity(TermsOfUseWebviewActivity.class,
+				shadowOf(game).getNextStartedActivity()).setup();
 	}
 
 	private void unityPlugin() {

@@ -45,12 +45,8 @@ public class PermissionsUtilTest {
 
 	/** The system's part: the user answers the dialog that GetPermissionsActivity asks for. */
 	private GetPermissionsActivity answer(int... grantResults) {
-		GetPermissionsActivity activity = Robolectric.buildActivity(GetPermissionsActivity.class,
-				shadowOf(mGame).getNextStartedActivity()).setup().get();
-		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-		assertArrayEquals(PERMISSIONS.toArray(), asked);
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				asked, grantResults);
+		GetPermissionsActivity activity = ExampleGame.answerPermissionRequest(mGame, grantResults);
+		assertArrayEquals(PERMISSIONS.toArray(), shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		return activity;
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,10 +41,7 @@ public class TermsOfUseWebviewActivityTest {
 			mAgreed.add(agreed);
 			mJson.add(json);
 		});
-		mGame.startActivity(new Intent(mGame, TermsOfUseWebviewActivity.class)
-				.putExtra(TermsOfUseWebviewActivity.INTENT_KEY_URL, "https://terms.example/agree"));
-		return Robolectric.buildActivity(TermsOfUseWebviewActivity.class,
-				shadowOf(mGame).getNextStartedActivity()).setup();
+		return ExampleGame.openTermsPage(mGame);
 	}
 
 	private static View find(ActivityController<TermsOfUseWebviewActivity> screen, String tag) {
