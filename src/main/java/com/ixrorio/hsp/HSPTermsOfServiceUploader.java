@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -429,7 +430,7 @@ public class HSPTermsOfServiceUploader {
             for (HSPTermsOfService term : terms) {
                 // Only this category is sent to the member server, and the first match wins,
                 // ignoring case. Other categories in the list are ignored.
-                if (term.category.equalsIgnoreCase("agreedProvidePaycoWithPrivacy")) {
+                if (term.category.equalsIgnoreCase(HSPTermsOfService.agreedProvidePaycoWithPrivacy)) {
                     providePrivacy = term.answer;
                     hasValue = true;
                     break;
@@ -476,7 +477,7 @@ public class HSPTermsOfServiceUploader {
 
             // Success needs both HTTP 200 and resultCode 0 in the JSON header. Any other status is
             // reported as 4115 with the HTTP code.
-            if (result != null && resultStatusCode == 200) {
+            if (result != null && resultStatusCode == HttpURLConnection.HTTP_OK) {
                 try {
                     String responseJson = (String) result.getContent();
 

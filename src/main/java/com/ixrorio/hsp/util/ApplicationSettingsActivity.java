@@ -116,12 +116,12 @@ public class ApplicationSettingsActivity extends Activity {
 		Intent i = new Intent();
 		
 		final int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 9) {
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", package_name, null);
 			i.setData(uri);
 		} else {
-			final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 			i.setAction(Intent.ACTION_VIEW);
 			i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			i.putExtra(appPkgName, package_name);

@@ -23,7 +23,7 @@ public class GetPermissionsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Log.d(TAG, "onCreate " + PermissionsUtil.mPermissions);
-		if(Build.VERSION.SDK_INT >= 23 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] PERMISSIONS = PermissionsUtil.mPermissions.toArray(new String[PermissionsUtil.mPermissions.size()]);
 			requestPermissions(PERMISSIONS, MY_PERMISSION_REQUEST);
 		}else{

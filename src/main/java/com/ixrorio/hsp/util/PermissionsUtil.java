@@ -56,7 +56,7 @@ public class PermissionsUtil {
             return false;
         }
 
-        if(Build.VERSION.SDK_INT >= 23 ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             for(String onePermission : permissions) {
                 if (ActivityCompat.checkSelfPermission(HSPCore.getInstance().getGameActivity(), onePermission) != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "requestPermissions : " + onePermission);
