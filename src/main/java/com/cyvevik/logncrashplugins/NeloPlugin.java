@@ -27,12 +27,12 @@ public class NeloPlugin {
 	public String _getNetworkOperatorName(){
 		// setContext must run first; with no context this call throws.
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService( Context.TELEPHONY_SERVICE );
-		return tm.getNetworkOperatorName().toString();
+		return tm.getNetworkOperatorName();
 	}
 
 	public String _getNetworkCountry(){
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService( Context.TELEPHONY_SERVICE );
-		return tm.getNetworkCountryIso().toString();
+		return tm.getNetworkCountryIso();
 	}
 
 }

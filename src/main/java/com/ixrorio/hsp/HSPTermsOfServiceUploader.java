@@ -396,7 +396,7 @@ public class HSPTermsOfServiceUploader {
         }
 
         // Check if there is guest user
-        if ((HSPCore.getInstance()).isGuestLogin()) {
+        if (HSPCore.getInstance().isGuestLogin()) {
             Log.w(TAG, "Guest user cannot call this function.");
             if (callback != null) {
                 callback.onReceive(null, 
@@ -408,13 +408,13 @@ public class HSPTermsOfServiceUploader {
         }
 
         // Validate that provide memberNo should be same to logged in member
-        if ((HSPCore.getInstance()).getMemberNo() != memberNo) {
-            Log.w(TAG, "Logged SNO(" + (HSPCore.getInstance()).getMemberNo() 
+        if (HSPCore.getInstance().getMemberNo() != memberNo) {
+            Log.w(TAG, "Logged SNO(" + HSPCore.getInstance().getMemberNo() 
                         + ") != request SNO(" + memberNo + ")");
             if (callback != null) {
                 callback.onReceive(null, HSPResult.getResult("HSPSERVICE", 
                                                              61441, 
-                                                             "Logged SNO(" + (HSPCore.getInstance()).getMemberNo() 
+                                                             "Logged SNO(" + HSPCore.getInstance().getMemberNo() 
                                                              + ") != request SNO(" + memberNo + ")"));
             }
             return false;
@@ -588,13 +588,13 @@ public class HSPTermsOfServiceUploader {
         } else {
             ReqTermsOfService reqMsg = new ReqTermsOfService();
             MashupMessageUtil.makeHeader(reqMsg.header);
-            reqMsg.gameNo = (HSPCore.getInstance()).getGameNo();
+            reqMsg.gameNo = HSPCore.getInstance().getGameNo();
             reqMsg.memberNo = memberNo;
             // isGetter false makes the server store tosList. The answer still returns the stored
             // list to the callback.
             reqMsg.isGetter = false;
 
-            (reqMsg.tosList).addAll(toList);
+            reqMsg.tosList.addAll(toList);
 
             try {
                 byte[] reqData = reqMsg.Save();
@@ -673,15 +673,13 @@ public class HSPTermsOfServiceUploader {
      * answer is true only for "Y" in any case, so null, empty or any other value gives false.
      */
     private static List<HSPTermsOfService> getHSPTermsListFromResponse(AnsTermsOfService ansMsg) {
-        List<com.ixrorio.hsp.xdr.hsp13.response.TermsOfService> responseValues =
-                new ArrayList<com.ixrorio.hsp.xdr.hsp13.response.TermsOfService>(ansMsg.tosList);
         List<HSPTermsOfService> returnValues = new ArrayList<HSPTermsOfService>();
 
         StringBuilder builder = new StringBuilder("getHSPTermsListFromResponse() : ");
 
         boolean isFirstItem = true;
         // data conversion between HSPTermsOfService and TermsOfService
-        for (com.ixrorio.hsp.xdr.hsp13.response.TermsOfService val : responseValues) {
+        for (com.ixrorio.hsp.xdr.hsp13.response.TermsOfService val : ansMsg.tosList) {
             if (TextUtils.isEmpty(val.category)) {
                 continue;
             }
@@ -824,8 +822,7 @@ public class HSPTermsOfServiceUploader {
         BufferedReader buffer = null;
         try {
             File file = new File(ResourceUtil.getContext().getFilesDir(), sTermsDataFileName);
-            boolean fileExist = file.isFile();
-            if (fileExist) {
+            if (file.isFile()) {
                 buffer = new BufferedReader(new FileReader(file));
                 String line = buffer.readLine(); 
                 lines:

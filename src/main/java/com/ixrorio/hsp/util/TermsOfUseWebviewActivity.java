@@ -98,9 +98,7 @@ public class TermsOfUseWebviewActivity extends Activity {
 	}
 
 	private static String getJavaScriptURL(final String jsInterfaceName, final String jsInterMethodName, final String jsParameter){
-		String jsScriptUrl = "javascript:window." + jsInterfaceName + "." + jsInterMethodName + "(" + jsParameter + ");";
-
-		return jsScriptUrl;
+		return "javascript:window." + jsInterfaceName + "." + jsInterMethodName + "(" + jsParameter + ");";
 	}
 
 	/* (non-Javadoc)
