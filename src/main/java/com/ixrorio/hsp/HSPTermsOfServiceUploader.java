@@ -543,7 +543,7 @@ public class HSPTermsOfServiceUploader {
         StringBuilder builder = new StringBuilder("ReqTermsOfService(");
 
         // create list
-        List<TermsOfService> toList = new ArrayList<TermsOfService>();
+        List<TermsOfService> tosList = new ArrayList<TermsOfService>();
 
         boolean isFirstItem = true;
         // convert hsp service type to mashup type
@@ -571,13 +571,13 @@ public class HSPTermsOfServiceUploader {
             builder.append(" : ");
             builder.append(item.answer);
 
-            toList.add(item);
+            tosList.add(item);
         }
         builder.append(")");
         Log.v(TAG, builder.toString());
 
         // If every entry was skipped, nothing is sent and 61441 is reported.
-        if (toList.size() < 1) {
+        if (tosList.size() < 1) {
             Log.w(TAG, "Input parameter is not exist");
             if (callback != null) {
                 callback.onReceive(null, HSPResult.getResult("HSPSERVICE", 
@@ -594,7 +594,7 @@ public class HSPTermsOfServiceUploader {
             // list to the callback.
             reqMsg.isGetter = false;
 
-            reqMsg.tosList.addAll(toList);
+            reqMsg.tosList.addAll(tosList);
 
             try {
                 byte[] reqData = reqMsg.Save();
@@ -939,20 +939,20 @@ public class HSPTermsOfServiceUploader {
         // stored categories absent from the new list are kept. Null categories never match.
         // Example: stored {A:true, B:false} plus new {b:true} gives {b:true, A:true}.
         if (map.containsKey(memberNo)) {
-            List<HSPTermsOfService> regacyTerms = map.get(memberNo);
+            List<HSPTermsOfService> storedTerms = map.get(memberNo);
             // keep stored terms whose category is not in the new list
-            for (HSPTermsOfService regacyTerm : regacyTerms) {
+            for (HSPTermsOfService storedTerm : storedTerms) {
                 boolean hasSameValue = false;
                 for (HSPTermsOfService newTerm : newTerms) {
                     if (newTerm.category != null 
-                            && regacyTerm.category != null 
-                            && newTerm.category.equalsIgnoreCase(regacyTerm.category)) {
+                            && storedTerm.category != null 
+                            && newTerm.category.equalsIgnoreCase(storedTerm.category)) {
                         hasSameValue = true;
                         break;
                     }
                 }
                 if (!hasSameValue) {
-                    newTerms.add(regacyTerm);
+                    newTerms.add(storedTerm);
                 }
             }
         }

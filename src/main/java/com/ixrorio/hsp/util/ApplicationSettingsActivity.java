@@ -104,27 +104,27 @@ public class ApplicationSettingsActivity extends Activity {
 	/**
 	 * Show the settings application pop-up.
 	 *
-	 * @param package_name The package_name
+	 * @param packageName The packageName
 	 */
-	private void showApplicationSettingsPopup (String package_name) {
-		if(TextUtils.isEmpty(package_name)){
+	private void showApplicationSettingsPopup (String packageName) {
+		if(TextUtils.isEmpty(packageName)){
 			Log.w(TAG, "showApplicationSettingsPopup : packageName is empty");
 			return;
 		}
-		Log.d(TAG, "showApplicationSettingsPopup("+ package_name +")");
+		Log.d(TAG, "showApplicationSettingsPopup("+ packageName +")");
 		
 		Intent i = new Intent();
 		
 		final int apiLevel = Build.VERSION.SDK_INT;
 		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-			Uri uri = Uri.fromParts("package", package_name, null);
+			Uri uri = Uri.fromParts("package", packageName, null);
 			i.setData(uri);
 		} else {
 			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 			i.setAction(Intent.ACTION_VIEW);
 			i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-			i.putExtra(appPkgName, package_name);
+			i.putExtra(appPkgName, packageName);
 		}
 		startActivityForResult(i, REQUEST_CODE);
 	}

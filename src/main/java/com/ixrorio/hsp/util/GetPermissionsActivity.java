@@ -24,8 +24,8 @@ public class GetPermissionsActivity extends Activity {
 
 		Log.d(TAG, "onCreate " + PermissionsUtil.mPermissions);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			String[] PERMISSIONS = PermissionsUtil.mPermissions.toArray(new String[PermissionsUtil.mPermissions.size()]);
-			requestPermissions(PERMISSIONS, MY_PERMISSION_REQUEST);
+			String[] permissions = PermissionsUtil.mPermissions.toArray(new String[PermissionsUtil.mPermissions.size()]);
+			requestPermissions(permissions, MY_PERMISSION_REQUEST);
 		}else{
 			Log.d(TAG, "low build target");
 
@@ -55,9 +55,9 @@ public class GetPermissionsActivity extends Activity {
 				if (grantResults.length == 0) {
 					grantResults = new int[] {PackageManager.PERMISSION_DENIED};
 				}
-				for (int permissionNum : grantResults){
-					if (permissionNum != PackageManager.PERMISSION_GRANTED){
-						Log.d(TAG, "permissionNum :  " + permissionNum);
+				for (int grantResult : grantResults){
+					if (grantResult != PackageManager.PERMISSION_GRANTED){
+						Log.d(TAG, "grantResult :  " + grantResult);
 						if (PermissionsUtil.mCallback != null) {
 							PermissionsUtil.mCallback.onReceive(HSPResult.getResult("PERMISSION", 16401));
 						}

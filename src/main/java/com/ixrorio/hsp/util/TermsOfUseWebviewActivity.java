@@ -88,9 +88,9 @@ public class TermsOfUseWebviewActivity extends Activity {
 	}
 	
 	/**
-	 * Enable callback.
+	 * Consume callback.
 	 */
-	private static void enableCallback () {
+	private static void consumeCallback () {
 		if(mCallback != null){
 			mCallback.onCheckResult(mAgreeResult, mResultJson);
 			mCallback = null;
@@ -196,7 +196,7 @@ public class TermsOfUseWebviewActivity extends Activity {
 	public void onDestroy() {
 		Log.v(TAG, "onDestroy()");
 		
-		enableCallback();
+		consumeCallback();
 		super.onDestroy();
 	}
 
@@ -262,7 +262,7 @@ public class TermsOfUseWebviewActivity extends Activity {
 	}
 	
 	/**
-	 * The Class BrowerWebChromeClient.
+	 * The Class BrowserWebChromeClient.
 	 */
 	protected class BrowserWebChromeClient extends WebChromeClient {
 		
